@@ -12,8 +12,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -76,7 +76,7 @@ final class Live {
 
         // Миры: нет онлайна — мир считается упавшим.
         int worldsDown = 0;
-        Set<String> down = new HashSet<>();
+        Set<String> down = new LinkedHashSet<>();
         for (Settings.World w : s.worlds.values()) {
             Integer on = r.online.get(w.id);
             String status;
