@@ -64,7 +64,7 @@ class CloudMotdTest {
 
     /** Описание и строки списка игроков без §-кодов. */
     private static String text(ServerPing ping) {
-        StringBuilder text = new StringBuilder(plain(ping.getDescriptionComponent()));
+        StringBuilder text = new StringBuilder(LegacyComponentSerializer.legacySection().serialize(ping.getDescriptionComponent()));
         ping.getPlayers().orElseThrow().getSample().forEach(line -> text.append('\n').append(line.getName()));
         return text.toString().replaceAll("§.", "");
     }
