@@ -65,7 +65,6 @@ public final class ConsoleProxy implements ProxyServer, CommandManager, Schedule
     /** Протокол клиента по умолчанию (1.21). */
     static final int PROTOCOL = 767;
 
-    private final Path folder;
     private final PrintStream out;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "scheduler");
@@ -92,7 +91,6 @@ public final class ConsoleProxy implements ProxyServer, CommandManager, Schedule
 
     /** Создаёт плагин, как Velocity, и шлёт ему ProxyInitializeEvent. */
     public ConsoleProxy(Path folder, PrintStream out) throws IOException, ClassNotFoundException {
-        this.folder = folder;
         this.out = out;
         JsonObject info;
         try (Reader reader = new InputStreamReader(
