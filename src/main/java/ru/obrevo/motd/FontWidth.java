@@ -2,7 +2,6 @@ package ru.obrevo.motd;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -49,7 +48,7 @@ final class FontWidth {
         boolean bold = state == TextDecoration.State.TRUE
                 || (state == TextDecoration.State.NOT_SET && parentBold);
         double w = c instanceof TextComponent text ? of(text.content(), bold) : 0;
-        for (Component child : (List<Component>) c.children()) w += walk(child, bold);
+        for (Component child : c.children()) w += walk(child, bold);
         return w;
     }
 

@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 /** Кадры MOTD: компоновка двухстрочных описаний, центрирование по пикселям, карточка клиента. */
@@ -73,7 +72,7 @@ final class Frames {
                 vars.putAll(view.godVars.getOrDefault(god.id, Map.of()));
                 if (!god.quotes.isEmpty()) {
                     int used = quotesUsedPerGod.merge(god.id, 1, Integer::sum) - 1;
-                    vars.put("quote", (String) god.quotes.get(used % god.quotes.size()));
+                    vars.put("quote", god.quotes.get(used % god.quotes.size()));
                 }
                 add(scratch, settings, entry.line1 != null ? entry : settings.godTemplate,
                         entry.icon != null ? entry.icon : god.icon, vars, warnings);
@@ -138,7 +137,7 @@ final class Frames {
             return null;
         }
         int pad = (int) Math.floor((settings.width - width) / 2.0);
-        return ((TextComponent) Component.empty().append(FontWidth.pad(pad))).append(content);
+        return Component.empty().append(FontWidth.pad(pad)).append(content);
     }
 
     /** {var} → значение, до 4 проходов; null, если какой-то переменной нет. */
