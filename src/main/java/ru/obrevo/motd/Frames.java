@@ -57,12 +57,11 @@ final class Frames {
         int quoteCycles = 1;
         for (Settings.God god : settings.gods.values()) quoteCycles = Math.max(quoteCycles, god.quotes.size());
 
-        List<Frame> rotation = new ArrayList<>();
-        Result scratch = new Result();
+        Result rotation = new Result();
         for (int cycle = 0; cycle < quoteCycles; cycle++) {
             for (Settings.Entry entry : settings.rotation) {
                 if (entry.god == null) {
-                    add(scratch, settings, entry, view.vars, warnings);
+                    add(rotation, settings, entry, view.vars, warnings);
                     continue;
                 }
                 Settings.God god = settings.gods.get(entry.god);
@@ -74,14 +73,12 @@ final class Frames {
                     int used = quotesUsedPerGod.merge(god.id, 1, Integer::sum) - 1;
                     vars.put("quote", god.quotes.get(used % god.quotes.size()));
                 }
-                add(scratch, settings, entry.line1 != null ? entry : settings.godTemplate,
+                add(rotation, settings, entry.line1 != null ? entry : settings.godTemplate,
                         entry.icon != null ? entry.icon : god.icon, vars, warnings);
             }
         }
-        rotation.addAll(scratch.frames);
 
-        List<Frame> alertsAll = new ArrayList<>();
-        Result ascratch = new Result();
+        Result alerts = new Result();
         for (Live.Alert alert : view.alerts) {
             Settings.Entry entry = settings.alerts.get(alert.type);
             if (entry == null) continue;
@@ -91,16 +88,15 @@ final class Frames {
                 vars.putAll(view.godVars.getOrDefault(alert.god, Map.of()));
                 if (icon == null) icon = settings.gods.get(alert.god).icon;
             }
-            add(ascratch, settings, entry, icon, vars, warnings);
+            add(alerts, settings, entry, icon, vars, warnings);
         }
-        alertsAll.addAll(ascratch.frames);
 
-        if (alertsAll.isEmpty()) {
-            result.frames.addAll(rotation);
+        if (alerts.frames.isEmpty()) {
+            result.frames.addAll(rotation.frames);
         } else {
-            for (int i = 0; i < rotation.size(); i++) {
-                result.frames.add(alertsAll.get(i % alertsAll.size()));
-                result.frames.add(rotation.get(i));
+            for (int i = 0; i < rotation.frames.size(); i++) {
+                result.frames.add(alerts.frames.get(i % alerts.frames.size()));
+                result.frames.add(rotation.frames.get(i));
             }
         }
         return result;
