@@ -62,9 +62,8 @@ import org.slf4j.Logger;
  * Ответы на пинг чередуют кадры по хешу адреса клиента.
  */
 public final class CloudMotd {
-    private
-        /** Стандартные иконки из jar. */
-        static final String[] ICONS = {"olympus", "zeus", "poseidon", "hades", "kapaneus", "down"};
+    /** Стандартные иконки из jar. */
+    private static final String[] ICONS = {"olympus", "zeus", "poseidon", "hades", "kapaneus", "down"};
 
     /** Предел размера JSON-ответа пинга, сверх которого иконка отбрасывается. */
     private static final int JSON_LIMIT = 30000;
@@ -86,7 +85,7 @@ public final class CloudMotd {
     private final Logger log;
     private final Path dir;
 
-    /** Актульная версия настроек подменяется одной ссылкой. */
+    /** Актуальная версия настроек подменяется одной ссылкой. */
     private volatile Settings cfg;
 
     /** Иконки по имени файла без .png. */
