@@ -68,8 +68,8 @@ final class Live {
 
     /** Сырые данные → переменные и тревоги на момент now. */
     static View view(Settings s, Raw r, LocalDateTime now, ZoneId zone) {
-        View f = new View();
-        Map<String, String> vars = f.vars;
+        View view = new View();
+        Map<String, String> vars = view.vars;
         vars.putAll(s.vars);
         vars.put("online", String.valueOf(r.total));
         vars.put("max", String.valueOf(r.max));
@@ -92,14 +92,14 @@ final class Live {
             vars.put("world_" + w.id, w.name);
             vars.put("mode_" + w.id, w.mode);
         }
-        f.allDown = !s.worlds.isEmpty() && worldsDown == s.worlds.size();
+        view.allDown = !s.worlds.isEmpty() && worldsDown == s.worlds.size();
 
         // Переменные богов и ближайший суд; для упавшего мира суд не считается.
         LocalDateTime nextWhen = null;
         Settings.God next = null;
         for (Settings.God g : s.gods.values()) {
             Map<String, String> gv = new HashMap<>(g.vars);
-            f.godVars.put(g.id, gv);
+            view.godVars.put(g.id, gv);
             if (g.world == null) {
                 continue;
             }
@@ -110,35 +110,35 @@ final class Live {
             gv.put("world_name", w.name);
             gv.put("world_where", w.where);
 
-            boolean wUp = !down.contains(w.id);
-            if (wUp) {
+            boolean worldUp = !down.contains(w.id);
+            if (worldUp) {
                 gv.put("world_online", String.valueOf(r.online.get(w.id)));
             }
 
             String state = r.godState.get(g.id);
             long respawn = r.godRespawnAt.getOrDefault(g.id, 0L);
-            LocalDateTime cNow = now;
+            LocalDateTime courtFrom = now;
             if ("DEAD".equals(state)) {
                 LocalDateTime rise = LocalDateTime.ofInstant(
                         Instant.ofEpochMilli(respawn), zone);
                 if (rise.isAfter(now)) {
                     // Пока бог мёртв, следующий суд считаем от его возвращения.
-                    cNow = rise;
+                    courtFrom = rise;
                     gv.put("return_in", Court.left(Duration.between(now, rise).toMinutes()));
                 }
-                f.alerts.add(new Alert("throne-empty", g.id));
+                view.alerts.add(new Alert("throne-empty", g.id));
             } else if ("BATTLE".equals(state)) {
-                f.alerts.add(new Alert("court-live", g.id));
+                view.alerts.add(new Alert("court-live", g.id));
             }
             if (state != null) {
                 gv.put("state", vars.getOrDefault("state_" + state.toLowerCase(Locale.ROOT), ""));
             }
 
             Court court = r.courts.get(g.id);
-            if (court == null || !wUp) {
+            if (court == null || !worldUp) {
                 continue;
             }
-            LocalDateTime when = court.next(cNow);
+            LocalDateTime when = court.next(courtFrom);
             if (when == null) {
                 continue;
             }
@@ -147,7 +147,7 @@ final class Live {
             gv.put("court_when", Court.when(when));
             if (mins < court.gatherMinutes && "THRONE".equals(state)) {
                 gv.put("gate_min", String.valueOf(Math.max(1, mins)));
-                f.alerts.add(new Alert("gates-open", g.id));
+                view.alerts.add(new Alert("gates-open", g.id));
             }
             if (nextWhen == null || when.isBefore(nextWhen)) {
                 nextWhen = when;
@@ -156,7 +156,7 @@ final class Live {
         }
         // Переменные ближайшего суда.
         if (next != null) {
-            Map<String, String> gv = f.godVars.get(next.id);
+            Map<String, String> gv = view.godVars.get(next.id);
             copy(gv, "god_gen", vars, "court_next_gen");
             copy(gv, "god_name", vars, "court_next_god");
             copy(gv, "hue", vars, "court_next_hue");
@@ -187,7 +187,7 @@ final class Live {
                 }
             }
             if (lead != null && !tied && total >= s.leadMinSworn) {
-                Map<String, String> gv = f.godVars.get(lead);
+                Map<String, String> gv = view.godVars.get(lead);
                 copy(gv, "god_name", vars, "lead_god");
                 copy(gv, "hue", vars, "lead_hue");
                 copy(gv, "legacy", vars, "lead_legacy");
@@ -216,18 +216,18 @@ final class Live {
             vars.put("boss_name", bossName);
             vars.put("boss_return", Court.left(bossLeft / 60_000L));
             vars.put("boss_dead", String.valueOf(bossesDown));
-            f.alerts.add(new Alert("boss-dead", null));
+            view.alerts.add(new Alert("boss-dead", null));
         }
 
         // Первый упавший мир — в тревогу.
-        if (!down.isEmpty() && !f.allDown) {
+        if (!down.isEmpty() && !view.allDown) {
             for (String id : down) {
                 vars.put("down_name", s.worlds.get(id).name);
-                f.alerts.add(new Alert("world-down", null));
+                view.alerts.add(new Alert("world-down", null));
                 break;
             }
         }
-        return f;
+        return view;
     }
 
     private static void copy(Map<String, String> from, String key, Map<String, String> to, String toKey) {
